@@ -1,0 +1,32 @@
+package com.dravilix.call.blocker.ui;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.CallLog;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.dravilix.call.blocker.AsyncContactImageLoader;
+import com.dravilix.call.blocker.R;
+
+/**
+ * Post-call screen: the phone's call log, one row a caller, each with the block button. A
+ * FragmentActivity, since the adapter's block dialog is a support DialogFragment.
+ */
+public class CLogActivity extends FragmentActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ListView list = new ListView(this);
+		setContentView(list);
+		CallLogAdapter adapter = new CallLogAdapter(this, new AsyncContactImageLoader(getApplicationContext(),
+				getResources().getDrawable(R.drawable.ic_default_user)), true);
+		Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
+		if (cursor != null) {
+			adapter.setCursor(cursor);
+			cursor.close();
+		}
+		list.setAdapter(adapter);
+	}
+}
