@@ -32,7 +32,7 @@ public class MainActivity extends SherlockActivity implements View.OnClickListen
 	public static final int SMS = 2;
 	public static final int REQUEST_SELECT_SINGLE_IMAGE = 1;
 	public static final int REQUEST_FULL_IMAGE = 2;
-	private static final String PREF_NAME = "graphics_settings";
+	private static final String PREF_NAME = "com.dravilix.call.blocker_preferences";
 	public static final String PromotingAppMarketLink1 = "https://play.google.com/store/apps/details?id=com.dravilix.fullcaller";
 	public static final String PromotingAppMarketLink2 = "https://play.google.com/store/apps/details?id=com.dravilix.pink.keyboard";
 	public static final String PromotingAppMarketLink3 = "https://play.google.com/store/apps/details?id=com.dravilix.voicepassword";
@@ -97,7 +97,7 @@ public class MainActivity extends SherlockActivity implements View.OnClickListen
             dir.mkdirs();
         }
 
-        String backupDBPath = "/data/data/" + getPackageName() + "/databases/";
+        String backupDBPath = getDatabasePath("lite.db").getParent();
         File backupDB = new File(backupDBPath, "lite.db");
         File currentDB = new File(dir, "lite.db");
 
