@@ -326,7 +326,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			telephonyService = (ITelephony) m.invoke(telephonyManager);
 			telephonyService.endCall();
 
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 
