@@ -2,18 +2,25 @@ package com.dravilix.call.blocker;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Stands in for the phone: its contacts and call log, one SQLite table each, served under the
@@ -53,6 +60,28 @@ public class FakeDevice extends ContentProvider {
 		values.put("duration", 30);
 		values.put("type", type);
 		db.insert("calls", null, values);
+	}
+
+	/**
+	 * A call rings from this number: the call state moves to ringing, the call log records it
+	 * under the contact's name as the phone does, and the phone-state broadcast is sent.
+	 */
+	public static void ring(String number) {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) context.getSystemService(TelephonyManager.class))
+				.setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+		db.execSQL("INSERT INTO calls (number, name, date, duration, type)"
+				+ " VALUES (?, (SELECT display_name FROM contacts WHERE number = ?), ?, 0, ?)",
+				new Object[] { number, number, System.currentTimeMillis(), CallLog.Calls.INCOMING_TYPE });
+		context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The list that a screen shows as its whole content. */
+	public static ListView listOf(Activity activity) {
+		return (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	/** Runs the main looper until the condition holds, for work done off the main thread. */
