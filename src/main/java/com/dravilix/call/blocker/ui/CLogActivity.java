@@ -1,5 +1,6 @@
 package com.dravilix.call.blocker.ui;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.CallLog;
@@ -18,11 +19,15 @@ public class CLogActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ListView list = new ListView(this);
-		setContentView(list);
-		CallLogAdapter adapter = new CallLogAdapter(this, new AsyncContactImageLoader(getApplicationContext(),
-				getResources().getDrawable(R.drawable.ic_default_user)), true);
-		Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
+		showCalls(this, getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER), true);
+	}
+
+	/** Shows the calls as the whole screen, one row a caller, with or without the block button. */
+	static void showCalls(Activity activity, Cursor cursor, boolean dialer) {
+		ListView list = new ListView(activity);
+		activity.setContentView(list);
+		CallLogAdapter adapter = new CallLogAdapter(activity, new AsyncContactImageLoader(activity.getApplicationContext(),
+				activity.getResources().getDrawable(R.drawable.ic_default_user)), dialer);
 		if (cursor != null) {
 			adapter.setCursor(cursor);
 			cursor.close();
