@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Stands in for the phone: its contacts and call log, one SQLite table each, served under the
@@ -68,6 +69,8 @@ public class FakeDevice extends ContentProvider {
 	 */
 	public static void ring(String number) {
 		Context context = RuntimeEnvironment.getApplication();
+		// The receiver copies a blocked call in an AsyncTask: run it at once.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		shadowOf((TelephonyManager) context.getSystemService(TelephonyManager.class))
 				.setCallState(TelephonyManager.CALL_STATE_RINGING, number);
 		db.execSQL("INSERT INTO calls (number, name, date, duration, type)"

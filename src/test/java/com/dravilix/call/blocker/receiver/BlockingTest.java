@@ -19,14 +19,12 @@ import com.dravilix.call.blocker.db.DBAdapter;
 import com.dravilix.call.blocker.ui.PreferencesActivity;
 import com.dravilix.call.blocker.ui.WelcomeActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlockingTest {
@@ -39,15 +37,7 @@ public class BlockingTest {
 		FakeDevice.install();
 		FakeDevice.contact(7, "Ann", "5550001", null);
 		FakeDevice.contact(8, "Bob", "5550002", null);
-		// The blocked call is copied from the call log in an AsyncTask: run it at once.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		db = new DBAdapter(app);
-	}
-
-	@After
-	public void tearDown() {
-		ShadowPausedAsyncTask.reset();
-		db.close();
 	}
 
 	private int recordedCalls() {

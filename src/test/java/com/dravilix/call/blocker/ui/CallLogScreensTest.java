@@ -22,7 +22,6 @@ import com.dravilix.call.blocker.FakeDevice;
 import com.dravilix.call.blocker.R;
 import com.dravilix.call.blocker.db.DBAdapter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallLogScreensTest {
@@ -42,14 +40,7 @@ public class CallLogScreensTest {
 	public void setUp() {
 		FakeDevice.install();
 		FakeDevice.contact(7, "Ann", "5550001", null);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		db = new DBAdapter(app);
-	}
-
-	@After
-	public void tearDown() {
-		ShadowPausedAsyncTask.reset();
-		db.close();
 	}
 
 	/** A call from Ann rings and ends without being blocked. */
