@@ -72,12 +72,11 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> {
      * by that name; other rows are grouped by number. A repeated key only increments the callCount
      * of the first entry seen for it, so date, type and number come from that first row. Example:
      * rows "Ann", unnamed 555, "Ann" give two items, and Ann's count is incremented once. Two
-     * numbers saved under the same name merge into one item. An empty cursor fails moveToFirst, so
-     * the current items are kept rather than cleared.
+     * numbers saved under the same name merge into one item. An empty cursor leaves no items.
      */
     public void setCursor(Cursor cursor) {
+        clear();
         if (cursor.moveToFirst()) {
-            clear();
             HashMap<String, CallLogEntry> lookupMap = new HashMap<String, CallLogEntry>();
             HashMap<String, CallLogEntry> lookupNumber = new HashMap<String, CallLogEntry>();
             do {
@@ -210,24 +209,33 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> {
     }
 
     /**
-     * A non-static inner fragment that takes its arguments through the constructor, which the
-     * ValidFragment lint check would otherwise report.
+     * A static fragment that the constructor hands its arguments as a Bundle, so the fragment
+     * manager can recreate it through the empty constructor. The ValidFragment lint check would
+     * otherwise report the constructor with arguments.
      */
     @SuppressLint("ValidFragment")
-    public class BlockCallDialogFragment extends DialogFragment {
+    public static class BlockCallDialogFragment extends DialogFragment {
 
         private String contactId;
         private String cachedName;
         private String number;
 
+        public BlockCallDialogFragment() {
+        }
+
         public BlockCallDialogFragment(String contactId, String cachedName, String number) {
-            this.contactId = contactId;
-            this.cachedName = cachedName;
-            this.number = number;
+            Bundle args = new Bundle();
+            args.putString("contactId", contactId);
+            args.putString("cachedName", cachedName);
+            args.putString("number", number);
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            contactId = getArguments().getString("contactId");
+            cachedName = getArguments().getString("cachedName");
+            number = getArguments().getString("number");
 
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -241,13 +249,13 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> {
                         public void onClick(DialogInterface dialog, int id) {
                             String PhotoUri = null;
 
-                            DBAdapter mdb = new DBAdapter(mContext);
+                            DBAdapter mdb = new DBAdapter(getActivity());
                             // If there is both a name and a contact id, the contact is stored with
                             // a photo thumbnail looked up by number. Otherwise only the number is
                             // stored, with an empty id and the "Exactly Same" match criteria.
                             if (cachedName != null && !"".equals(cachedName) && contactId != null && !"".equals(contactId)) {
 
-                                String[] array = ContactsManager.getContactNameThumbId(mContext, number);
+                                String[] array = ContactsManager.getContactNameThumbId(getActivity(), number);
                                 // Index 2 of the returned array is read as the photo URI. An empty
                                 // value is stored as "".
                                 if (!TextUtils.isEmpty(array[2])) {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,11 +61,14 @@ public class CallLogScreensTest {
 		Thread.sleep(300);
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		CLogActivity screen = Robolectric.buildActivity(CLogActivity.class, started).setup().get();
-		ListView list = FakeDevice.listOf(screen);
+		ActivityController<CLogActivity> screen = Robolectric.buildActivity(CLogActivity.class, started).setup();
+		ListView list = FakeDevice.listOf(screen.get());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Ann", ((TextView) row.findViewById(R.id.ContactName)).getText().toString());
 		row.findViewById(R.id.ButtonBlockContact).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The screen turns while the dialog is open.
+		screen.recreate();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
