@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
 
 /**
  * Each broadcast with extras opens the database and attaches a fresh call-state listener, and that
- * listener does the blocking.
+ * listener does the blocking. A listener detaches itself once the phone is idle.
  */
 public class IncomingCallReceiver extends BroadcastReceiver {
 
@@ -49,6 +49,10 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 	 * Starts at 0 (CALL_STATE_IDLE), so an idle event before any ring or off-hook is ignored.
 	 */
 	private int prev_state;
+	/**
+	 * The ringer mode found before a blocked call was silenced, put back afterwards.
+	 */
+	private int ringerMode;
 	 public static final String CALL_ACTION_INCOMING = "com.km.fullcallerutil.INCOMING";	
 	
 	@Override
@@ -154,8 +158,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 		                    
 						.putExtra("action", CALL_ACTION_INCOMING)
 						 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-		                    .setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
-		                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		                    .addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
+		                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				}
 			}
 		};
@@ -173,6 +177,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			Log.e(TAG, "**onCallStateChanged ** " + incomingNumber);
 			switch (state) {
 			case TelephonyManager.CALL_STATE_IDLE:
+				((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this, PhoneStateListener.LISTEN_NONE);
 				// Only an idle after ringing or off-hook counts as a call ending. Repeated idle
 				// events do nothing because prev_state becomes idle.
 				if (prev_state == TelephonyManager.CALL_STATE_OFFHOOK || prev_state == TelephonyManager.CALL_STATE_RINGING) {
@@ -218,8 +223,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 						if(hiddenenabled){
 							
 									IsShowCallLog = false;
-									// The ringer is silenced before hanging up and set to normal
-									// afterwards, whatever mode it was in before.
+									// The ringer is silenced before hanging up and put back to the
+									// mode it was in before.
 									setMute(true);
 									endCall();
 									setMute(false);
@@ -287,6 +292,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			
 
 			}
+			cursor.close();
 
 		} catch (Exception ex) {
 			// Any failure leaves logentry null, and the caller ignores the result.
@@ -300,16 +306,17 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 	
 	
 	/**
-	 * Ringer mode 0 is silent and 2 is normal.
+	 * Ringer mode 0 is silent; unmuting restores the mode saved when muting.
 	 */
 	private void setMute(boolean b) {
 		
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		
-		if (b)
+		if (b) {
+			ringerMode = audioManager.getRingerMode();
 			audioManager.setRingerMode(0);
-		else
-			audioManager.setRingerMode(2);
+		} else
+			audioManager.setRingerMode(ringerMode);
 	
 		
 	}

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import com.dravilix.call.blocker.FakeDevice;
@@ -54,8 +55,10 @@ public class BlockingTest {
 	@Test
 	public void blacklistedContactIsBlockedRecordedAndNotified() {
 		db.addContact("7", "Ann", "", "", "", "0", null);
+		AudioManager audio = (AudioManager) app.getSystemService(AudioManager.class);
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		FakeDevice.ring("5550001");
-		assertEquals(AudioManager.RINGER_MODE_NORMAL, ((AudioManager) app.getSystemService(AudioManager.class)).getRingerMode());
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 		Cursor cursor = db.getAllCallLogs();
 		assertTrue(cursor.moveToFirst());
 		assertEquals("5550001", cursor.getString(DBAdapter.INDEX_NUMBER));
@@ -84,6 +87,16 @@ public class BlockingTest {
 		assertEquals(0, recordedCalls());
 		FakeDevice.ring("4440000");
 		assertEquals(1, recordedCalls());
+		assertEquals(0, notifications());
+	}
+
+	@Test
+	public void aHiddenCallAfterAnEndedCallIsNotTakenForThatCaller() {
+		FakeDevice.ring("5550001");
+		shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		db.addContact("7", "Ann", "", "", "", "0", null);
+		FakeDevice.ring("");
+		assertEquals(0, recordedCalls());
 		assertEquals(0, notifications());
 	}
 
