@@ -300,7 +300,7 @@ public class DBAdapter {
 	//check if a contact name of the given type is target
 	public boolean isTarget(String contactName, String type){
 		boolean isTarget = false;
-		Cursor cursor;
+		Cursor cursor = null;
 		try{
 			
 			cursor = db.query(CONTACT, ALL_COLUMNS, "displayname = ? and type = ?", new String[]{String.valueOf(contactName), String.valueOf(type)}, null, null, ID , null);
@@ -315,6 +315,9 @@ public class DBAdapter {
 		catch(Exception e){
 			e.printStackTrace();
 		}
+		finally{
+			if(cursor != null) cursor.close();
+		}
    	return isTarget;
 	}
 
@@ -324,7 +327,7 @@ public class DBAdapter {
 	 */
 	public boolean isTarget(String contactName){
 		boolean isTarget = false;
-		Cursor cursor;
+		Cursor cursor = null;
 		try{
 			
 			cursor = db.query(CONTACT, new String[]{DISPLAY_NAME,}, "displayname = ?", new String[]{String.valueOf(contactName)}, null, null, ID , null);
@@ -339,6 +342,9 @@ public class DBAdapter {
 		catch(Exception e){
 			e.printStackTrace();
 		}
+		finally{
+			if(cursor != null) cursor.close();
+		}
    	return isTarget;
 	}
 	
@@ -350,7 +356,7 @@ public class DBAdapter {
 	 */
 	public boolean isTargetNumber(String phonenumber){
 		boolean isTarget = false;
-		Cursor cursor;
+		Cursor cursor = null;
 		try{
 			
 			cursor =db.rawQuery("SELECT displayname,matchcriteria from contact where matchcriteria NOT NULL",null);
@@ -411,6 +417,9 @@ public class DBAdapter {
 			// Any exception, such as a null number reaching a String call, is logged and reported
 			// as no match.
 			e.printStackTrace();
+		}
+		finally{
+			if(cursor != null) cursor.close();
 		}
    	return isTarget;
 	}

@@ -103,12 +103,11 @@ public class MainActivity extends SherlockActivity implements View.OnClickListen
 
         try {
             FileInputStream fis = new FileInputStream(backupDB);
-            FileOutputStream fos = new FileOutputStream(currentDB);
             FileChannel src = null;
             FileChannel dst = null;
             try {
                 src = fis.getChannel();
-                dst = fos.getChannel();
+                dst = new FileOutputStream(currentDB).getChannel();
                 // The source size is read once, before the transfer starts.
                 src.transferTo(0, src.size(), dst);
             } finally {
