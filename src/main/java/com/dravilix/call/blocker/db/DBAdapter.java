@@ -16,7 +16,7 @@ import com.dravilix.call.blocker.CallLogEntry;
  * constructor opens it straight away.
  */
 public class DBAdapter {
-	private static final byte DATABASE_VERSION = 1;
+	private static final int DATABASE_VERSION = 1;
 
 	/**
 	 * Order must match the INDEX... constants below: position 0 is _id, 1 is the contact id, 2 is
@@ -108,8 +108,8 @@ public class DBAdapter {
     
 	
 	public DBAdapter (Context context) {
-		// The version passed here decides when onUpgrade runs; DATABASE_VERSION is not consulted.
-		mOpenHelper = new DatabaseHelper(context,DATABASE_NAME , null, 1);
+		// The version passed here decides when onUpgrade runs.
+		mOpenHelper = new DatabaseHelper(context,DATABASE_NAME , null, DATABASE_VERSION);
 		this.context = context;
 		this.open();		
 	}
@@ -224,77 +224,77 @@ public class DBAdapter {
 	
 	// get all contacts
 	public Cursor getAll(){
-		Cursor x = null;
+		Cursor result = null;
 		Cursor cursor;
 		try{
 			cursor = db.query(CONTACT, ALL_COLUMNS, null, null, null, null, ID, null);
 			cursor.moveToFirst();
-			x = cursor;
+			result = cursor;
 		}
 		catch(Exception e){
 			e.printStackTrace();
 		}
-   	return x;
+   	return result;
 	}
 
 	public Cursor getAllHiddenContact(String cType){
-		Cursor x = null;
+		Cursor result = null;
 		Cursor cursor;
 		try{
 			// Filters on the contact table's "type" column, not on the match criteria.
 			cursor = db.query(CONTACT, ALL_COLUMNS, "type = ?", new String[]{cType} , null, null, ID, null);
 			cursor.moveToFirst();
-			x = cursor;
+			result = cursor;
 		}
 		catch(Exception e){
 			e.printStackTrace();
 		}
-   	return x;
+   	return result;
 	}
 	
 	//get all call log of this contact
 	public Cursor getAllHiddenCall(String contactid){
-		Cursor x = null;
+		Cursor result = null;
 		Cursor cursor;
 		try{
 			
 			cursor = db.query(TABLE_CALL_LOG, ALL_COLUMNS_LOG, "contactid = ?", new String[]{String.valueOf(contactid)}, null, null, ID, null);
 			cursor.moveToFirst();
-			x = cursor;
+			result = cursor;
 		}
 		catch(Exception e){
 			e.printStackTrace();
 		}
-   	return x;
+   	return result;
 	}
 	
 	@Deprecated
 	public Cursor getAllHiddenCall(String contactid, String contactName){
-		Cursor x = null;
+		Cursor result = null;
 		Cursor cursor;
 		try{
 			cursor = db.query(TABLE_CALL_LOG, ALL_COLUMNS_LOG, "cachedname = ?", new String[]{String.valueOf(contactName)}, null, null, ID, null);
 			cursor.moveToFirst();
-			x = cursor;
+			result = cursor;
 		}
 		catch(Exception e){
 			e.printStackTrace();
 		}
-   	return x;
+   	return result;
 	}
 	//get all call logs
 	public Cursor getAllCallLogs(){
-		Cursor x = null;
+		Cursor result = null;
 		Cursor cursor;
 		try{
 			cursor = db.query(TABLE_CALL_LOG, ALL_COLUMNS_LOG, null, null, null, null, DATE +" DESC", null);
 			cursor.moveToFirst();
-			x = cursor;
+			result = cursor;
 		}
 		catch(Exception e){
 			e.printStackTrace();
 		}
-   	return x;
+   	return result;
 	}
 	
 	//check if a contact name of the given type is target
