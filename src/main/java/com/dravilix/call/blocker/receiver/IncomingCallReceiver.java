@@ -276,17 +276,15 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			// Waits 3.5 s for the system to write the ended call into the call log before reading
 			// it.
 			Thread.sleep(3500);
-			String[] strNumberOne = new String[] { phoneNumber };
+			String[] selectionArgs = new String[] { phoneNumber };
 
 			// "LIMIT 1" is appended to the sort order, so only the newest entry for this exact
 			// number string is copied.
-			Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null,"number = ? ", strNumberOne, 
+			Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null,"number = ? ", selectionArgs, 
 					"date DESC LIMIT 1");
-			boolean bol = cursor.moveToFirst();
-			if (bol) {
+			if (cursor.moveToFirst()) {
 						do {
 							logentry = CallLogEntry.fromCursor(cursor);
-							logentry.toString();
 							madapter.addCallLogContact(logentry);
 						} while (cursor.moveToNext());
 			
@@ -306,15 +304,15 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 	
 	
 	/**
-	 * Ringer mode 0 is silent; unmuting restores the mode saved when muting.
+	 * Muting sets the silent ringer mode; unmuting restores the mode saved when muting.
 	 */
-	private void setMute(boolean b) {
+	private void setMute(boolean mute) {
 		
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		
-		if (b) {
+		if (mute) {
 			ringerMode = audioManager.getRingerMode();
-			audioManager.setRingerMode(0);
+			audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		} else
 			audioManager.setRingerMode(ringerMode);
 	
