@@ -51,16 +51,12 @@ public class MainActivity extends SherlockActivity implements View.OnClickListen
         // preferences once, and later launches keep whatever the user chose.
         if (!isFirst(getBaseContext())) {
             setFirst(getBaseContext(), true);
-            SharedPreferences settings1 = getSharedPreferences(
-                    PREF_NAME, 0);
-                SharedPreferences.Editor editor = settings1.edit();
+            SharedPreferences settings = getSharedPreferences(
+                    PREF_NAME, MODE_PRIVATE);
+                SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean(getString(R.string.enable), true);
+                editor.putBoolean(getString(R.string.enable_notification), true);
                 editor.commit();
-             settings1 = getSharedPreferences(
-                        PREF_NAME, 0);
-                    SharedPreferences.Editor editor1 = settings1.edit();
-                    editor1.putBoolean(getString(R.string.enable_notification), true);
-                    editor1.commit();
                 
         }
        
@@ -97,17 +93,17 @@ public class MainActivity extends SherlockActivity implements View.OnClickListen
             dir.mkdirs();
         }
 
-        String backupDBPath = getDatabasePath("lite.db").getParent();
-        File backupDB = new File(backupDBPath, "lite.db");
-        File currentDB = new File(dir, "lite.db");
+        String currentDBPath = getDatabasePath("lite.db").getParent();
+        File currentDB = new File(currentDBPath, "lite.db");
+        File backupDB = new File(dir, "lite.db");
 
         try {
-            FileInputStream fis = new FileInputStream(backupDB);
+            FileInputStream fis = new FileInputStream(currentDB);
             FileChannel src = null;
             FileChannel dst = null;
             try {
                 src = fis.getChannel();
-                dst = new FileOutputStream(currentDB).getChannel();
+                dst = new FileOutputStream(backupDB).getChannel();
                 // The source size is read once, before the transfer starts.
                 src.transferTo(0, src.size(), dst);
             } finally {
@@ -184,7 +180,7 @@ public class MainActivity extends SherlockActivity implements View.OnClickListen
      */
     public static void setFirst(Context context, boolean flag) {
         SharedPreferences settings = context.getSharedPreferences(
-            PREF_NAME, 0);
+            PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("first", flag);
         editor.commit();
@@ -197,7 +193,7 @@ public class MainActivity extends SherlockActivity implements View.OnClickListen
      */
     public static boolean isFirst(Context context) {
         SharedPreferences settings = context.getSharedPreferences(
-            PREF_NAME, 0);
+            PREF_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean("first", false);
     }
 }
