@@ -23,11 +23,11 @@ public class CLogActivity extends FragmentActivity {
 	}
 
 	/** Shows the calls as the whole screen, one row a caller, with or without the block button. */
-	static void showCalls(Activity activity, Cursor cursor, boolean dialer) {
+	static void showCalls(Activity activity, Cursor cursor, boolean isLog) {
 		ListView list = new ListView(activity);
 		activity.setContentView(list);
 		CallLogAdapter adapter = new CallLogAdapter(activity, new AsyncContactImageLoader(activity.getApplicationContext(),
-				activity.getResources().getDrawable(R.drawable.ic_default_user)), dialer);
+				activity.getResources().getDrawable(R.drawable.ic_default_user)), isLog);
 		if (cursor != null) {
 			adapter.setCursor(cursor);
 			cursor.close();

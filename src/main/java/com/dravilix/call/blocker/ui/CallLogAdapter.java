@@ -45,12 +45,12 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> {
      */
     private boolean ISLOG = false;
 
-    public CallLogAdapter(Context context, AsyncContactImageLoader asyncContactImageLoader, boolean dialer) {
+    public CallLogAdapter(Context context, AsyncContactImageLoader asyncContactImageLoader, boolean isLog) {
         super(context, 0);
         mContext = context;
         mResources = mContext.getResources();
         mAsyncContactImageLoader = asyncContactImageLoader;
-        ISLOG = dialer;
+        ISLOG = isLog;
     }
 
     @Override
@@ -204,8 +204,8 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> {
      */
     public void showBlockDialog(String contactId, String cachedName, String number) {
 
-        BlockCallDialogFragment alertdailog = new BlockCallDialogFragment(contactId, cachedName, number);
-        alertdailog.show(((FragmentActivity) mContext).getSupportFragmentManager(), "DialogFragment");
+        BlockCallDialogFragment dialog = new BlockCallDialogFragment(contactId, cachedName, number);
+        dialog.show(((FragmentActivity) mContext).getSupportFragmentManager(), "DialogFragment");
     }
 
     /**

@@ -76,7 +76,7 @@ public class ContactsListFragment extends ListFragment {
 
 	/** Implemented by the activity that holds this list. */
 	public interface OnContactsInteractionListener {
-		void onContactSelected(Uri contactUri, String contactId, String lokkupkey, String ContactName, String PhotoUri);
+		void onContactSelected(Uri contactUri, String contactId, String lookupKey, String ContactName, String PhotoUri);
 
 		void onSelectionCleared();
 	}

@@ -62,14 +62,14 @@ protected void onCreate(Bundle savedInstanceState) {
 * {@inheritDoc}
 */
 @Override
-public void onContactSelected(Uri contactUri, String contactId, String lokkupkey,String ContactName,String PhotoUri) {
+public void onContactSelected(Uri contactUri, String contactId, String lookupKey,String ContactName,String PhotoUri) {
 
     // The caller reads these extra keys back, spelled as they are here. contactUri must be
     // non-null because toString is called on it.
     Intent intent = new Intent();
     intent.putExtra("contactId",contactId);
     intent.putExtra("ContactName",ContactName);
-    intent.putExtra("lokkupkey",lokkupkey);
+    intent.putExtra("lokkupkey",lookupKey);
     intent.putExtra("contactUri",contactUri.toString());
     intent.putExtra("PhotoUri",PhotoUri);
     setResult(RESULT_OK, intent);
