@@ -93,8 +93,7 @@ public class MainActivity extends SherlockActivity implements View.OnClickListen
             dir.mkdirs();
         }
 
-        String currentDBPath = getDatabasePath("lite.db").getParent();
-        File currentDB = new File(currentDBPath, "lite.db");
+        File currentDB = getDatabasePath("lite.db");
         File backupDB = new File(dir, "lite.db");
 
         try {
